@@ -64,7 +64,6 @@ public class MRadioMain extends Activity implements View.OnClickListener {
 	 * nothing, and showingMusic keeps its previous value.
 	 */
 	private void showPage(String title, String url) {
-		radioTitle.setTextColor(defaultColor);
 		musicLayout.setVisibility(View.INVISIBLE);
 		webLayout.setVisibility(View.VISIBLE);
 		this.currentUrl = url;
