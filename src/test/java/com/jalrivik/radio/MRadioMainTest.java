@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -80,9 +79,8 @@ public class MRadioMainTest {
 				.setActiveNetworkInfo(null);
 	}
 
-	private int musicVolume() {
-		return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamVolume(AudioManager.STREAM_MUSIC);
+	private AudioManager audio() {
+		return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	/** Taps play and starts the service from the intent that the tap sent. */
@@ -149,8 +147,8 @@ public class MRadioMainTest {
 		assertEquals(View.INVISIBLE, view(R.id.web_layout).getVisibility());
 		assertEquals(MRadio.getStationName(), ((TextView) view(R.id.title)).getText().toString());
 		assertEquals("Vol: 50%", ((TextView) view(R.id.volume_text)).getText().toString());
-		assertEquals(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, musicVolume());
+		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 50 / 100,
+				audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(((CheckBox) view(R.id.play)).isChecked());
 	}
 
@@ -245,9 +243,8 @@ public class MRadioMainTest {
 		launch();
 		((SeekBar) view(R.id.volume)).setProgress(30);
 		assertEquals("Vol: 30%", ((TextView) view(R.id.volume_text)).getText().toString());
-		int max = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		assertEquals(max * 30 / 100, musicVolume());
+		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 30 / 100,
+				audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals("30", app.getSharedPreferences("stream_prefs", Context.MODE_PRIVATE)
 				.getString("key_volumne", null));
 
@@ -287,7 +284,7 @@ public class MRadioMainTest {
 		view(R.id.button1).performClick();
 		assertWarningDialog();
 		assertNull(shadowOf((WebView) view(R.id.show_ad_webview)).getLastLoadedUrl());
-		assertEquals(View.INVISIBLE, ((ProgressBar) view(R.id.progressBar1)).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.progressBar1).getVisibility());
 	}
 
 	@Test
