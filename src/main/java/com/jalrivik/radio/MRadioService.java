@@ -109,8 +109,10 @@ public class MRadioService extends Service {
 
 		player = new RadioPlayer(this);
 		player.play(MRadio.getStreamUrl());
-		isPlaying = true;
-		loadTitle();
+		if (player != null) { // null when reportError has already stopped playback
+			isPlaying = true;
+			loadTitle();
+		}
 	}
 
 	/**
