@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-10 of the app, each from the launch as a user starts it. */
+/** The screen's controls and menu, each from the launch as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MRadioMainTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
 
-/** Job 11: the stream's title, served on loopback by the station's stand-in, in notification 1. */
+/** The stream's title, served on loopback by the station's stand-in, in notification 1. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 	private final NotificationManager manager = RuntimeEnvironment.getApplication()
