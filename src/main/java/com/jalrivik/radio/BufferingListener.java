@@ -15,10 +15,7 @@ final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 		Log.i("MRadioPlayer", "Buffering: " + percent);
 
 		if (player.service != null) {
-			MRadioService service = player.service;
-			int capaPercent = percent;
-			player.mediaPlayer.isPlaying();
-			service.notifyBuffering(percent, capaPercent);
+			player.service.notifyBuffering(percent, percent);
 		}
 	}
 }

@@ -59,10 +59,10 @@ public class MRadioService extends Service {
 	 * BufferingListener passes the same percentage for both values.
 	 */
 	public final void notifyBuffering(int audioBufferSizeMs,
-			int AudioBufferCapacityMs) {
+			int audioBufferCapacityMs) {
 		Intent i = new Intent(MRadioService.INTENT_BUFFERING);
 		i.putExtra("audioBufferSizeMs", audioBufferSizeMs);
-		i.putExtra("audioBufferCapacityMs", AudioBufferCapacityMs);
+		i.putExtra("audioBufferCapacityMs", audioBufferCapacityMs);
 		sendBroadcast(i);
 	}
 
@@ -116,8 +116,7 @@ public class MRadioService extends Service {
 	}
 
 	/**
-	 * Notification id 1 matches showNotification. onDestroy calls this again, and by then player
-	 * is already null.
+	 * onDestroy calls this again, and by then player is already null.
 	 */
 	private void stopPlayback() {
 		try {
@@ -128,9 +127,11 @@ public class MRadioService extends Service {
 		} catch (Exception exc) {
 		}
 		isPlaying = false;
-		notificationManager.cancel(1);
+		notificationManager.cancel(NOTIFICATION_ID);
 		stopSelf();
 	}
+
+	private static final int NOTIFICATION_ID = 1;
 
 	public static final String INTENT_NOTIFICATION = "com.jalrivik.radio.intent.notification";
 	public static final String INTENT_EXCEPTION = "com.jalrivik.radio.intent.exception";
@@ -142,21 +143,19 @@ public class MRadioService extends Service {
 	 * Ongoing and not clearable. Tapping it opens MRadioMain with INTENT_NOTIFICATION, which
 	 * onCreate checks.
 	 */
-	public final void showNotification(String mesg) {
-		String arg = MRadio.getStationName();
-		Notification notification = new Notification(R.drawable.icon_nitification, arg,
+	public final void showNotification(String title) {
+		String stationName = MRadio.getStationName();
+		Notification notification = new Notification(R.drawable.icon_nitification, stationName,
 				System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_ONGOING_EVENT
 				| Notification.FLAG_NO_CLEAR;
 
-		Context appContext = this.getApplicationContext();
 		Intent notifyIntent = new Intent(this, MRadioMain.class);
 		notifyIntent.setAction(MRadioService.INTENT_NOTIFICATION);
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0,
 				notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(appContext, mesg, arg, contentIntent);
-		int NOTIFICATION = 1;
-		notificationManager.notify(NOTIFICATION, notification);
+		notification.setLatestEventInfo(appContext, title, stationName, contentIntent);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -165,7 +164,6 @@ public class MRadioService extends Service {
 	 */
 	public final void loadTitle() {
 		Log.i("MRadioService", "onLoadTitleSong");
-		Context context = this.appContext;
 		titleTask = new TitleFetchTask(this);
 		titleTask.execute();
 	}
