@@ -266,12 +266,12 @@ public class MRadioMain extends Activity implements View.OnClickListener {
 		Dialog dialog;
 		switch (id) {
 		case 1:
-			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-			alt_bld.setTitle(R.string.warning)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.warning)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.lose_connection).setCancelable(false)
 					.setPositiveButton(android.R.string.ok, null);
-			dialog = alt_bld.create();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

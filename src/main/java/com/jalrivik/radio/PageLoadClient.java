@@ -22,7 +22,7 @@ final class PageLoadClient extends WebViewClient {
 	}
 
 	@Override
-	public final boolean shouldOverrideUrlLoading(android.webkit.WebView view,
+	public final boolean shouldOverrideUrlLoading(WebView view,
 			String url) {
 		Log.i("AndroPlayMain", "Overiding " + url);
 		view.loadUrl(url);

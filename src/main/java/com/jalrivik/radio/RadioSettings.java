@@ -34,10 +34,10 @@ public class RadioSettings {
 	 * A network that is still connecting counts as available, so a load can still fail.
 	 */
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager check = (ConnectivityManager) context
+		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo info = check.getActiveNetworkInfo();
+		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnectedOrConnecting();
 	}
 }

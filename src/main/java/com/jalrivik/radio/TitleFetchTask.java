@@ -20,7 +20,7 @@ final class TitleFetchTask extends AsyncTask<Object, Object, Object> {
 	 * block has none or the fetch fails.
 	 */
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		service.fetchedTitle = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -53,7 +53,7 @@ final class TitleFetchTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	@Override
-	protected final void onPostExecute(Object arg) {
+	protected final void onPostExecute(Object result) {
 		// Updates the notification only on a changed, non-null title. The next refresh is always
 		// scheduled.
 		if (service.fetchedTitle != null
